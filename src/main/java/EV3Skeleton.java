@@ -397,7 +397,7 @@ public class EV3Skeleton {
          */
         public double getAngle() {
             sampleProvider.fetchSample(samples, 0);
-            return samples[1];
+            return samples[0];
         }
 
         /**
@@ -407,7 +407,7 @@ public class EV3Skeleton {
          */
         public double getAngularVelocity() {
             sampleProvider.fetchSample(samples, 0);
-            return samples[0];
+            return samples[1];
         }
     }
 

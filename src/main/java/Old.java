@@ -296,11 +296,11 @@ public class Old {
 
         public double getAngle() {
             sampleProvider.fetchSample(samples, 0);
-            return samples[1];
+            return samples[0];
         }
         public double getAngularVelocity() {
             sampleProvider.fetchSample(samples, 0);
-            return samples[0];
+            return samples[1];
         }
     }
 
