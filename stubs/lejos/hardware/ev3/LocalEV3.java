@@ -123,20 +123,10 @@ public class LocalEV3 implements EV3 {
     public Port getPort(final String portName) {
         return as(Port.class, new Object() {
 
-            @SuppressWarnings("unused")
-            public String getName() {
-                return portName;
-            }
-
-            @SuppressWarnings("unused")
             public Object open(Class<?> type) {
-                Object device = "A".equals(portName) ? clawMotor : "B".equals(portName) ? leftMotor
+                return as(type, "A".equals(portName) ? clawMotor : "B".equals(portName) ? leftMotor
                         : "C".equals(portName) ? rightMotor : "S2".equals(portName) ? new Gyro()
-                        : "S3".equals(portName) ? new Compass() : "S4".equals(portName) ? new Ultrasonic() : null;
-                if (device == null) {
-                    throw new IllegalArgumentException("No such port " + portName);
-                }
-                return as(type, device);
+                        : "S3".equals(portName) ? new Compass() : new Ultrasonic());
             }
         });
     }
@@ -146,7 +136,6 @@ public class LocalEV3 implements EV3 {
         return as(Power.class, new Object() {
 
             // the battery reads a steady voltage
-            @SuppressWarnings("unused")
             public float getVoltage() {
                 return 8.0f;
             }
@@ -157,7 +146,6 @@ public class LocalEV3 implements EV3 {
     public Audio getAudio() {
         return as(Audio.class, new Object() {
 
-            @SuppressWarnings("unused")
             public void systemSound(int sound) {
                 System.out.println("Sound: " + new String[] { "beep", "double beep", "beep sequence up",
                         "beep sequence down", "buzz" }[sound]);
@@ -169,7 +157,6 @@ public class LocalEV3 implements EV3 {
     public LED getLED() {
         return as(LED.class, new Object() {
 
-            @SuppressWarnings("unused")
             public void setPattern(int pattern) {
                 System.out.println("LED pattern: " + pattern);
             }
@@ -348,11 +335,6 @@ public class LocalEV3 implements EV3 {
             return (float) position();
         }
 
-        public synchronized void resetTachoCount() {
-            position();
-            position = 0;
-        }
-
         public synchronized float getCurrentVelocity() {
             position();
             return (float) speed;
@@ -368,20 +350,24 @@ public class LocalEV3 implements EV3 {
         int mode = -1;
         double zero;
 
-        public synchronized boolean setMode(int newMode) {
-            if (newMode != mode) {
-                move();
-                zero = heading;
-                mode = newMode;
+        public boolean setMode(int newMode) {
+            synchronized (LocalEV3.this) {
+                if (newMode != mode) {
+                    move();
+                    zero = heading;
+                    mode = newMode;
+                }
             }
             return true;
         }
 
         public void getShorts(short[] values, int offset, int length) {
-            move();
             double rate = (leftMotor.getCurrentVelocity() - rightMotor.getCurrentVelocity()) * WHEEL_DIAMETER
                     / (2 * WHEEL_SPACING);
-            values[offset] = (short) Math.round(heading - zero);
+            synchronized (LocalEV3.this) {
+                move();
+                values[offset] = (short) Math.round(heading - zero);
+            }
             values[offset + 1] = (short) Math.round(rate);
         }
     }
@@ -399,8 +385,11 @@ public class LocalEV3 implements EV3 {
         public void i2cTransaction(int deviceAddress, byte[] writeBuf, int writeOffset, int writeLen,
                 byte[] readBuf, int readOffset, int readLen) {
             if (writeBuf[writeOffset] == 0x42) {
-                move();
-                int degrees = (int) (((Math.round(heading) % 360) + 360) % 360);
+                int degrees;
+                synchronized (LocalEV3.this) {
+                    move();
+                    degrees = (int) (((Math.round(heading) % 360) + 360) % 360);
+                }
                 readBuf[readOffset] = (byte) (degrees / 2);
                 readBuf[readOffset + 1] = (byte) (degrees % 2);
             }
