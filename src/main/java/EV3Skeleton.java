@@ -114,7 +114,7 @@ public class EV3Skeleton {
             leftMotor.forward();
             gyroSensor.reset();
 
-            while (gyroSensor.getAngle() > 80.0) {
+            while (gyroSensor.getAngle() > -80.0) {
 
                 float press = Button.waitForAnyPress(100);
                 if (press != 0.0f) {

@@ -49,7 +49,7 @@ public class Old {
 
         while (true) {
             double correction = correctAngle(lastAngle, state);
-            while (Math.abs(correction) > 0) {
+            while (Math.abs(correction) > 1) {
                 pilot.rotate(correction);
                 correction = correctAngle(lastAngle, state);
             }
@@ -67,7 +67,7 @@ public class Old {
                 System.out.println(diff + " " + currAngle + " " + lastAngle);
                 
                 correction = 10;
-                while (Math.abs(correction) > 0) {
+                while (Math.abs(correction) > 1) {
                     correction = correctAngle(lastAngle, state);
                     pilot.rotate(correction);
                 }

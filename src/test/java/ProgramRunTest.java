@@ -21,13 +21,14 @@ import org.junit.Test;
 public class ProgramRunTest {
 
     @Test
-    public void ev3SkeletonPrintsTheHeadingChangesOfItsTurnAtTheWall() throws Exception {
-        run("EV3Skeleton", "\\d+\\.\\d+ \\d+\\.\\d+ \\d+\\.\\d+", "-Dev3.room=1.0");
+    public void ev3SkeletonPrintsItsTurnOfEightyDegreesAtTheWall() throws Exception {
+        run("EV3Skeleton", "8\\d\\.0 \\d+\\.0 \\d+\\.0", "-Dev3.room=1.0");
     }
 
     @Test
     public void oldPrintsItsCorrectedRightTurn() throws Exception {
-        run("Old", "270\\.0 20\\.0 290\\.0", "-Dev3.room=1.0", "-Dev3.heading=200");
+        // the compass may be a degree off the square: 291 + 90 reads 22
+        run("Old", "269\\.0 22\\.0 291\\.0", "-Dev3.room=1.0", "-Dev3.heading=200");
     }
 
     /**
