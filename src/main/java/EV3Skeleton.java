@@ -102,8 +102,8 @@ public class EV3Skeleton {
             while (distanceSensor.getDistance() > 0.30) {
                 distanceSensor.getDistance();
 
-                float press = Button.waitForAnyPress(100);
-                if (press != 0.0f) {
+                int press = Button.waitForAnyPress(100);
+                if (press != 0) {
                     System.exit(0);
                 }
             }
@@ -116,8 +116,8 @@ public class EV3Skeleton {
 
             while (gyroSensor.getAngle() > -80.0) {
 
-                float press = Button.waitForAnyPress(100);
-                if (press != 0.0f) {
+                int press = Button.waitForAnyPress(100);
+                if (press != 0) {
                     System.exit(0);
                 }
             }

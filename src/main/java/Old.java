@@ -76,8 +76,8 @@ public class Old {
             pilot.forward();
 
             while (distanceSensor.getDistance() > 0.15) {
-                float press = Button.waitForAnyPress(100);
-                if(press != 0.0f) {
+                int press = Button.waitForAnyPress(100);
+                if(press != 0) {
                     System.exit(0);
                 }
             }
